@@ -32,12 +32,12 @@ import com.cylerex.translate.face.stt.EventListener
 import com.cylerex.translate.face.stt.STSEngine
 import conversation.FaceAdapter
 import conversation.FaceViewModel
-import device.NetworkUtils
-import device.ThemeUtils
+import com.blankj.utilcode.util.NetworkUtils
+import theme.ThemeUtils
 import dialog.DialogController
 import event.DataWrapper
 import faceui.FaceBinding
-import faceui.StatusBarUtils
+import common.StatusBarUtils
 import history.HistoryAdapter.SpacingDecoration
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -53,7 +53,9 @@ import record.HistoryItem
 import util.LanguageStrings
 import util.VibrateHelper
 
-class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
+open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
+    // Named apart from the public getViewModel() below, which would clash with its getter.
+    @get:JvmName("faceViewModel")
     private val viewModel: FaceViewModel by viewModels {
         ViewModelProvider.AndroidViewModelFactory.getInstance(application)
     }
@@ -69,6 +71,7 @@ class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
      * result.
      */
     private var translateStatus = CommunicationActivity.RecognitionState.EMPTY
+    @get:JvmName("lazySttEngine")
     private val sttEngine: STSEngine by lazy {
         STSEngine.getInstance(this)
     }
@@ -107,7 +110,7 @@ class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
         }
     }
 
-    override fun getContentView(): Int {
+    override val contentView: Int get() {
         return R.layout.mol_activity_conversation_v2
     }
 
@@ -226,7 +229,7 @@ class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
         if (mBinding.faceDialogDimAmount.visibility == View.VISIBLE) {
             mBinding.faceDialogLayout.visibility = View.GONE
             mBinding.faceDialogDimAmount.visibility = View.GONE
-            StatusBarUtils.apply(this, getStatusBarColorResId(), getNavigationBarColorResId(), isDarkFont())
+            StatusBarUtils.setStatusBarStyle(this, getStatusBarColorResId(), getNavigationBarColorResId(), isDarkFont())
             return
         }
         super.onBackPressed()
@@ -509,7 +512,7 @@ class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
         if (state) {
             mBinding.faceDialogLayout.visibility = View.GONE
             mBinding.faceDialogDimAmount.visibility = View.GONE
-            StatusBarUtils.apply(this, getStatusBarColorResId(), getNavigationBarColorResId(), isDarkFont())
+            StatusBarUtils.setStatusBarStyle(this, getStatusBarColorResId(), getNavigationBarColorResId(), isDarkFont())
             return
         }
         mBinding.faceDialogDimAmount.visibility = View.VISIBLE
@@ -518,8 +521,8 @@ class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListener {
         // while it is shown.
         mBinding.faceDialogDimAmount.isFocusable = true
         mBinding.faceDialogDimAmount.isClickable = true
-        val isDark = StatusBarUtils.isDark(this)
-        StatusBarUtils.apply(
+        val isDark = StatusBarUtils.isDarkFont(this)
+        StatusBarUtils.setStatusBarStyle(
             this, R.color.face_dialog_dim_amount_bg_color,
             R.color.face_color_bottom_dialog, isDark
         )

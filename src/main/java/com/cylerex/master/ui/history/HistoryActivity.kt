@@ -63,7 +63,7 @@ class HistoryActivity : DataBindingActivity<HistoryActivityBinding>() {
     override fun init() {
         mBinding.viewModel = viewModel
 
-        viewModel.fetchHistory()
+        viewModel.prepare()
         viewModel.historyLiveData.observe(this, Observer {
             mBinding.recyclerView.adapter?.apply { notifyDataSetChanged() }
         })

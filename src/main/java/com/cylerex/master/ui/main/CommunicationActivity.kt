@@ -132,7 +132,7 @@ class CommunicationActivity : FaceToFaceActivity() {
                 it.isNotEmpty()
             }?.let {
                 if (withContext(Dispatchers.IO) { speakText(activity, it) }) {
-                    HistoryState.addSourceHistory(activity.viewModel, it)
+                    HistoryState.addSourceHistory(activity.getViewModel(), it)
                 }
             }
 
@@ -140,7 +140,7 @@ class CommunicationActivity : FaceToFaceActivity() {
                 it.isNotEmpty()
             }?.let {
                 if (withContext(Dispatchers.IO) { speakText(activity, it) }) {
-                    HistoryState.addTargetHistory(activity.viewModel, it)
+                    HistoryState.addTargetHistory(activity.getViewModel(), it)
                 }
             }
 

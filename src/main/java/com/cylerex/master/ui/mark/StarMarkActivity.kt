@@ -24,10 +24,12 @@ import com.cylerex.master.ui.main.v2.TranslateEnlargeActivity
 import com.transsion.effectengine.bounceeffect.OverScrollDecorHelper
 import face.HistoryState.HistoryStateValue
 import binding.StarMarkBinding
-import model.HistoryItem
-import adapter.HistoryAdapter
-import task.SaveStarMarkCoroutine
-import util.ThemeUtils
+import record.HistoryItem
+import history.HistoryAdapter
+import history.saveStarMark
+import com.cylerex.master.ui.history.loadHistory
+import com.cylerex.master.ui.history.saveHistoryState
+import theme.ThemeUtils
 import event.DataWrapper
 import kotlinx.coroutines.launch
 
@@ -44,7 +46,7 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
     var audioManager: AudioManager? = null
     var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
 
-    override fun getContentView(): Int {
+    override val contentView: Int get() {
         return R.layout.mol_activity_star_mark
     }
 
@@ -82,12 +84,12 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
             mBinding.recyclerView.adapter = it
         }
         mBinding.recyclerView.addItemDecoration(
-            HistoryAdapter.SpacingItemDecoration(SizeUtils.dp2px(16.0f))
+            HistoryAdapter.SpacingDecoration(SizeUtils.dp2px(16.0f))
         )
         OverScrollDecorHelper.setUpOverScroll(mBinding.recyclerView, 0)
 
         val isDark = ThemeUtils.isDarkMode(applicationContext)
-        viewModel.darkMode().postValue(isDark)
+        viewModel.darkModeLiveData.postValue(isDark)
 
         viewModel.prepare()
 
@@ -95,10 +97,10 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
         requestAudioFocus()
 
         //流动画默认关闭
-        viewModel.playState().value = HistoryStateValue.END
+        viewModel.stateLiveData.value = HistoryStateValue.END
 
         lifecycleScope.launch {
-            SpeedTurnLoader()
+            loadHistory()
         }
         viewModel.enlargeEvent().observe(this) { openTranslateDetail(this, it) }
         viewModel.itemChange().observe(this) { onPairUpdated(this, it) }
@@ -108,31 +110,31 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
     override fun init() {
         mBinding.setViewModel(viewModel)
         viewModel.loadData()
-        viewModel.historyList().observe(this) { onListUpdated(this, it) }
-        viewModel.playState().observe(this) { onItemStateChanged(this, it) }
+        viewModel.historyLiveData.observe(this) { onListUpdated(this, it) }
+        viewModel.stateLiveData.observe(this) { onItemStateChanged(this, it) }
 
         //主题颜色切换
-        viewModel.darkMode().observe(this) { onThemeChanged(this, it) }
+        viewModel.darkModeLiveData.observe(this) { onThemeChanged(this, it) }
     }
 
     override fun onPause() {
         super.onPause()
         // Stops playback when the screen is left and redraws the current row so it no longer shows
         // the playing state.
-        viewModel.setPlayState(HistoryStateValue.END)
-        mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.currentPosition())
+        viewModel.updateState(HistoryStateValue.END)
+        mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.currentPosition)
         lifecycleScope.launch {
-            SpeedTurnSaver()
+            saveHistoryState()
         }
     }
 
     override fun onBackPressed() {
         Intent().apply {
-            putExtra("IS_STAR_MARK", viewModel.isStarMark())
+            putExtra("IS_STAR_MARK", viewModel.getStarMark())
             setResult(Activity.RESULT_OK, this)
         }
         lifecycleScope.launch {
-            SaveStarMarkCoroutine()
+            saveStarMark()
         }
         // release() runs again from onDestroy on this path, so it must tolerate being called
         // twice.
@@ -161,11 +163,11 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
 
     private fun onNavigationClick(activity: StarMarkActivity, view: View) {
         Intent().apply {
-            putExtra("IS_STAR_MARK", viewModel.isStarMark())
+            putExtra("IS_STAR_MARK", viewModel.getStarMark())
             setResult(Activity.RESULT_OK, this)
         }
         lifecycleScope.launch {
-            SaveStarMarkCoroutine()
+            saveStarMark()
         }
         activity.finish()
     }
@@ -173,13 +175,13 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
 
     private fun openTranslateDetail(
         activity: StarMarkActivity,
-        wrapper: DataWrapper,
+        wrapper: DataWrapper<*>,
     ) {
         // The event value must be a HistoryItem or null. A null value is ignored, and any other
         // type fails the cast.
         val item = wrapper.value as HistoryItem? ?: return
         TranslateEnlargeActivity.Launcher.start2(
-            activity, item.sourceText(), item.translatedText())
+            activity, item.sourceText(), item.sourceCode)
     }
 
     private fun onPairUpdated(
@@ -198,7 +200,7 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
         // Only a transient focus loss pauses playback. Every other focus change is ignored here.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             Log.d("FaceToFace", "init: 音頻焦點————AUDIOFOCUS_LOSS_TRANSIENT")
-            activity.viewModel.pausePlay()
+            activity.viewModel.pausePlayback()
         }
     }
 
@@ -227,14 +229,14 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
         activity: StarMarkActivity,
         state: HistoryStateValue,
     ) {
-        viewModel.setPlayState(state)
+        viewModel.updateState(state)
         // When the playing row changes, both rows are redrawn so the old row drops its playing
         // indicator.
-        if (viewModel.previousPosition() == viewModel.currentPosition()) {
-            mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.currentPosition())
+        if (viewModel.selectedPosition == viewModel.currentPosition) {
+            mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.currentPosition)
         } else {
-            mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.previousPosition())
-            mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.currentPosition())
+            mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.selectedPosition)
+            mBinding.recyclerView.adapter?.notifyItemChanged(viewModel.currentPosition)
         }
     }
 

@@ -19,7 +19,7 @@ import face.TranslateViewModel.PlayState
 import binding.TranslateResultBinding
 import theme.ThemeUtils
 
-class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding?>() {
+class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
     companion object {
         fun onBackClick(activity: TranslateEnlargeActivity, view: View) {
             activity.onBackPressed()
