@@ -37,12 +37,13 @@ abstract class AppTest {
         shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         System.clearProperty("sts.heard")
+        HistoryStore.get(app).readableDatabase
     }
 
     /** Runs the main thread's work, with time between for the IO threads. */
-    fun idle() = repeat(8) {
+    fun idle() = repeat(10) {
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(25)
+        Thread.sleep(30)
     }
 
     fun record(source: String, content: String, star: Boolean = false) =

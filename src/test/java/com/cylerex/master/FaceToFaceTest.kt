@@ -9,6 +9,8 @@ import android.widget.RadioButton
 import com.cylerex.master.ui.main.CommunicationActivity
 import com.cylerex.master.ui.main.v2.TranslateEnlargeActivity
 import com.cylerex.master.ui.mark.StarMarkActivity
+import com.cylerex.translate.face.common.Constants
+import event.DataWrapper
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,13 +132,13 @@ class FaceToFaceTest : AppTest() {
         assertEquals(View.GONE, a.mBinding.faceDialogDimAmount.visibility)
         assertEquals("[en] 你好", a.list.last())
 
-        a.getViewModel().textInput.value = event.DataWrapper(Pair(" ", true))
+        a.getViewModel().textInput.value = DataWrapper(Pair(" ", true))
         idle()
         assertEquals("Translation failed", a.list.last())
         offline()
         a.mBinding.faceInputHint.performClick()
         assertEquals("No network connection", toast())
-        a.getViewModel().textInput.value = event.DataWrapper(Pair(" ", true))
+        a.getViewModel().textInput.value = DataWrapper(Pair(" ", true))
         idle()
         assertEquals("Please try again later", a.list.last())
 
@@ -155,7 +157,7 @@ class FaceToFaceTest : AppTest() {
         assertEquals("English", a.mBinding.faceTargetLanguage.text)
         a.mBinding.faceTargetLanguage.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(dialog).clickOnItem(Constants.french)
+        shadowOf(dialog).clickOnItem(Constants.supportLanguages.indexOf("fr"))
         assertEquals("French", a.mBinding.faceTargetLanguage.text)
         a.mBinding.faceSourceSpeakBtn.performClick()
         idle()
@@ -206,9 +208,5 @@ class FaceToFaceTest : AppTest() {
         a.error(6)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertTrue(tts.isStopped)
-    }
-
-    private object Constants {
-        val french = com.cylerex.translate.face.common.Constants.supportLanguages.indexOf("fr")
     }
 }
