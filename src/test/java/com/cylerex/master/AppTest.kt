@@ -40,10 +40,13 @@ abstract class AppTest {
         HistoryStore.get(app).readableDatabase
     }
 
-    /** Runs the main thread's work, with time between for the IO threads. */
-    fun idle() = repeat(10) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(30)
+    /** Runs the main thread's work, with time between for the IO threads, until done says so (3 s at most). */
+    fun idle(done: () -> Boolean = { true }) {
+        for (round in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (round >= 8 && done()) return
+            Thread.sleep(30)
+        }
     }
 
     fun record(source: String, content: String, star: Boolean = false) =

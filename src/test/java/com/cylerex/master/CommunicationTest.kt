@@ -37,8 +37,8 @@ class CommunicationTest : AppTest() {
     fun anotherAppsCodesAreSpokenAndTakenThenItsTextShown() {
         val c = Robolectric.buildActivity(CommunicationActivity::class.java, intent("Good morning", "fr", "de")).setup()
         val reader = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        idle()
         val a = c.get()
+        idle { shown(a.mBinding.faceList, R.id.item_content).isNotEmpty() }
         assertEquals(listOf("français", "Deutsch"), reader.spokenTextList)
         assertEquals("French", a.mBinding.faceSourceLanguage.text)
         assertEquals("German", a.mBinding.faceTargetLanguage.text)

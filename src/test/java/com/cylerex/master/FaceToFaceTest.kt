@@ -27,7 +27,8 @@ import record.HistoryStore
 
 @RunWith(RobolectricTestRunner::class)
 class FaceToFaceTest : AppTest() {
-    private fun open() = Robolectric.buildActivity(CommunicationActivity::class.java).setup().also { idle() }
+    private fun open() = Robolectric.buildActivity(CommunicationActivity::class.java).setup()
+        .also { c -> idle { HistoryStore.get(app).query().isEmpty() || c.get().mBinding.faceList.adapter!!.itemCount > 0 } }
 
     private val CommunicationActivity.list get() = shown(mBinding.faceList, R.id.item_content)
 
@@ -64,7 +65,7 @@ class FaceToFaceTest : AppTest() {
         assertEquals("Speak now", a.mBinding.faceSourceText.text)
         a.mBinding.faceSourceSpeakBtn.performClick()
         assertTrue(a.list.contains("Recognizing…"))
-        idle()
+        idle { a.list.last().startsWith("[zh]") }
         assertEquals(listOf("[zh] good morning"), a.list)
         assertTrue(a.mBinding.faceTargetSpeakBtn.isEnabled)
         assertEquals("[zh] good morning", HistoryStore.get(app).query(1)[0].content)
@@ -128,7 +129,7 @@ class FaceToFaceTest : AppTest() {
         assertEquals(1, a.findViewById<EditText>(R.id.input_text).selectionStart)
         assertTrue(a.findViewById<RadioButton>(R.id.input_target).isChecked)
         a.findViewById<View>(R.id.input_send).performClick()
-        idle()
+        idle { a.list.isNotEmpty() && a.list.last().startsWith("[en]") }
         assertEquals(View.GONE, a.mBinding.faceDialogDimAmount.visibility)
         assertEquals("[en] 你好", a.list.last())
 

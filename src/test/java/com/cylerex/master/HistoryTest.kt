@@ -27,7 +27,7 @@ import record.HistoryStore
 class HistoryTest : AppTest() {
     private fun <T : android.app.Activity> open(screen: Class<T>, historyId: Long? = null) =
         Robolectric.buildActivity(screen, Intent(app, screen).putExtra("HISTORY_ID", historyId?.toString())).setup()
-            .also { idle() }
+            .also { idle { HistoryStore.get(app).records.value!!.isNotEmpty() } }
 
     private fun stored(id: Long) = HistoryStore.get(app).query().first { it.id == id }.starMark
 
@@ -53,13 +53,13 @@ class HistoryTest : AppTest() {
 
         list.getChildAt(0).findViewById<View>(R.id.item_star).performClick()
         c.pause()
-        idle()
+        idle { stored(bye.id) }
         assertTrue(stored(bye.id))
         assertFalse(stored(hello.id))
         c.resume()
         list.getChildAt(1).findViewById<View>(R.id.item_star).performClick()
         a.onBackPressed()
-        idle()
+        idle { stored(hello.id) }
         assertTrue(shadowOf(a).resultIntent.getBooleanExtra("IS_STAR_MARK", false))
         assertTrue(stored(hello.id))
     }
@@ -81,7 +81,7 @@ class HistoryTest : AppTest() {
 
         list.getChildAt(0).findViewById<View>(R.id.item_star).performClick()
         c.pause()
-        idle()
+        idle { !stored(hello.id) }
         assertFalse(stored(hello.id))
         c.resume()
         a.onBackPressed()
@@ -97,6 +97,7 @@ class HistoryTest : AppTest() {
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cl_empty).visibility)
             assertEquals(View.GONE, a.mBinding.recyclerView.visibility)
             val animation = a.findViewById<LottieAnimationView>(R.id.no_image)
+            idle { animation.composition != null }
             assertNotNull(animation.composition!!.images["image_0"])
             return animation to a.findViewById<android.widget.TextView>(R.id.no_text).currentTextColor
         }
