@@ -3,6 +3,7 @@ package conversation
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -38,7 +39,8 @@ class FaceAdapter(items: ArrayList<HistoryItem>, private val viewModel: FaceView
     fun isSourceSide() = bubble?.isSource
 
     fun showListening(isSource: Boolean, seconds: Int, list: RecyclerView) {
-        bubble = Row(isSource, "").also { rows.add(it) }
+        bubble = null
+        bubbleOn(isSource)
         showCountdown(seconds, list)
     }
 
@@ -48,21 +50,18 @@ class FaceAdapter(items: ArrayList<HistoryItem>, private val viewModel: FaceView
     }
 
     fun showRecognized(isSource: Boolean, text: String?, translatingText: String, list: RecyclerView) {
-        val row = bubble ?: Row(isSource, "").also { rows.add(it); bubble = it }
-        row.text = listOfNotNull(text, translatingText).joinToString("\n")
+        bubbleOn(isSource).text = listOfNotNull(text, translatingText).joinToString("\n")
         update(list)
     }
 
     fun showMessage(text: String, list: RecyclerView) {
-        val row = bubble ?: Row(viewModel.side != LanguageSide.TARGET, "")
-            .also { rows.add(it); bubble = it }
-        row.text = text
+        bubbleOn(viewModel.side != LanguageSide.TARGET).text = text
         update(list)
     }
 
     /** The record takes the place of the round's bubble, which ends. */
     fun showRecord(record: HistoryItem, list: RecyclerView) {
-        val row = bubble ?: Row(record.isSource, "").also { rows.add(it) }
+        val row = bubbleOn(record.isSource)
         row.text = record.content
         row.record = record
         bubble = null
@@ -75,6 +74,9 @@ class FaceAdapter(items: ArrayList<HistoryItem>, private val viewModel: FaceView
         playing = -1
         if (was >= 0) notifyItemChanged(was)
     }
+
+    /** The bubble going on, or a new one on this side. */
+    private fun bubbleOn(isSource: Boolean) = bubble ?: Row(isSource, "").also { rows.add(it); bubble = it }
 
     private fun update(list: RecyclerView) {
         notifyDataSetChanged()
@@ -111,12 +113,13 @@ class FaceAdapter(items: ArrayList<HistoryItem>, private val viewModel: FaceView
         holder.enlarge.setOnClickListener { if (record != null) viewModel.enlarge.value = DataWrapper(record) }
     }
 
+    /** A row of mol_item_record, which the history lists show too. */
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val source: TextView = view.findViewById(R.id.item_source)
         val content: TextView = view.findViewById(R.id.item_content)
         val actions: View = view.findViewById(R.id.item_actions)
         val play: ImageView = view.findViewById(R.id.item_play)
         val enlarge: View = view.findViewById(R.id.item_enlarge)
-        val star: View = view.findViewById(R.id.item_star)
+        val star: CheckBox = view.findViewById(R.id.item_star)
     }
 }

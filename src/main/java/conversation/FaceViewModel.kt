@@ -89,9 +89,11 @@ class FaceViewModel(application: Application) : BaseFaceViewModel(application) {
         val source = sourceLocale.value?.toLanguageTag().orEmpty()
         val target = targetLocale.value?.toLanguageTag().orEmpty()
         val isSource = side != LanguageSide.TARGET
-        setLanguageTag(if (isSource) source else target, true)
-        setLanguageTag(if (isSource) target else source, false)
-        return TranslateService.getInstance().translateFromText(text, fromTag!!, toTag!!)
+        val from = if (isSource) source else target
+        val to = if (isSource) target else source
+        setLanguageTag(from, true)
+        setLanguageTag(to, false)
+        return TranslateService.getInstance().translateFromText(text, from, to)
     }
 
     /** A failed translation is an error while the phone is offline; it is told in the spoken language. */

@@ -5,12 +5,10 @@ import android.graphics.Rect
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.master.R
 import com.cylerex.master.ui.history.HistoryViewModel
+import conversation.FaceAdapter.Holder
 import face.HistoryState.HistoryStateValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -24,7 +22,7 @@ suspend fun Context.saveStarMark() = withContext(NonCancellable + Dispatchers.IO
 
 /** The history ("HISTORY_LIST") or the favourites ("STARMARK_LIST"), each row with its play state. */
 class HistoryAdapter(private val viewModel: HistoryViewModel, listType: String) :
-    RecyclerView.Adapter<HistoryAdapter.Holder>() {
+    RecyclerView.Adapter<Holder>() {
 
     init {
         viewModel.listType = listType
@@ -37,8 +35,8 @@ class HistoryAdapter(private val viewModel: HistoryViewModel, listType: String) 
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = viewModel.historyLiveData.value?.get(position) ?: return
-        holder.itemView.findViewById<TextView>(R.id.item_source).text = item.source
-        holder.itemView.findViewById<TextView>(R.id.item_content).text = item.content
+        holder.source.text = item.source
+        holder.content.text = item.content
         val playing = position == viewModel.currentPosition && viewModel.state != HistoryStateValue.END
         holder.play.setImageResource(if (playing) R.drawable.mol_voice_playing else R.drawable.mol_face_left_play_normal)
         holder.play.setOnClickListener { viewModel.play(holder.adapterPosition) }
@@ -47,12 +45,6 @@ class HistoryAdapter(private val viewModel: HistoryViewModel, listType: String) 
         holder.star.setOnCheckedChangeListener(null)
         holder.star.isChecked = item.starMark
         holder.star.setOnCheckedChangeListener { _, checked -> viewModel.setStarMark(holder.adapterPosition, checked) }
-    }
-
-    class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        val play: ImageView = view.findViewById(R.id.item_play)
-        val enlarge: View = view.findViewById(R.id.item_enlarge)
-        val star: CheckBox = view.findViewById(R.id.item_star)
     }
 
     /** space between rows, edge at the list's sides. */
