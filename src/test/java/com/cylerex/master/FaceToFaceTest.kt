@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
+import androidx.core.graphics.ColorUtils.calculateContrast
 import com.cylerex.master.ui.main.CommunicationActivity
 import com.cylerex.master.ui.main.v2.TranslateEnlargeActivity
 import com.cylerex.master.ui.mark.StarMarkActivity
@@ -122,6 +123,7 @@ class FaceToFaceTest : AppTest() {
         assertEquals(View.VISIBLE, a.mBinding.faceDialogDimAmount.visibility)
         a.findViewById<RadioButton>(R.id.input_target).isChecked = true
         a.findViewById<EditText>(R.id.input_text).apply { setText("你好"); setSelection(1) }
+        assertTrue(calculateContrast(a.findViewById<EditText>(R.id.input_text).currentTextColor, app.getColor(R.color.face_color_bottom_dialog)) >= 3)
         c.recreate()
         a = c.get()
         idle()
