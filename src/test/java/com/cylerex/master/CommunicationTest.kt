@@ -2,6 +2,7 @@ package com.cylerex.master
 
 import android.content.Intent
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.window.layout.WindowLayoutInfo
 import com.cylerex.master.ui.main.CommunicationActivity
 import com.cylerex.master.ui.main.LayoutInfoCollector
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +36,9 @@ class CommunicationTest : AppTest() {
     @Test
     fun anotherAppsCodesAreSpokenAndTakenThenItsTextShown() {
         val c = Robolectric.buildActivity(CommunicationActivity::class.java, intent("Good morning", "fr", "de")).setup()
-        val reader = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         val a = c.get()
+        // The conversation's own reader: the translation may have made another one meanwhile.
+        val reader = shadowOf(ReflectionHelpers.getField<TextToSpeech>(ReflectionHelpers.getField(a.getViewModel(), "speaker"), "tts"))
         idle { shown(a.mBinding.faceList, R.id.item_content).isNotEmpty() }
         assertEquals(listOf("français", "Deutsch"), reader.spokenTextList)
         assertEquals("French", a.mBinding.faceSourceLanguage.text)
