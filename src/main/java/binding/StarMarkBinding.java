@@ -2,31 +2,14 @@ package binding;
 
 import android.view.View;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
-import androidx.recyclerview.widget.RecyclerView;
-import com.cylerex.master.R;
-import com.cylerex.master.ui.history.HistoryViewModel;
+import common.HistoryActivityBinding;
 
-/** Binding of R.layout.mol_activity_star_mark, as data binding generates it. */
-public class StarMarkBinding extends ViewDataBinding {
-    @NonNull public final RecyclerView recyclerView;
-    @NonNull public final Toolbar toolbar;
-    @Nullable private HistoryViewModel mViewModel;
-
+/**
+ * Binding of R.layout.mol_activity_star_mark, as data binding generates it: the same bound views
+ * (toolbar, recycler_view) and view model as the history screen's layout.
+ */
+public class StarMarkBinding extends HistoryActivityBinding {
     public StarMarkBinding(@NonNull View root) {
         super(root);
-        recyclerView = root.findViewById(R.id.recycler_view);
-        toolbar = root.findViewById(R.id.toolbar);
-    }
-
-    public void setViewModel(@Nullable HistoryViewModel viewModel) {
-        mViewModel = viewModel;
-    }
-
-    @Nullable
-    public HistoryViewModel getViewModel() {
-        return mViewModel;
     }
 }
