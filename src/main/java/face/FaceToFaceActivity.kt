@@ -189,7 +189,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
     }
 
     /**
-     * The language dialog is dismissed and its reference dropped when the activity is destroyed.
+     * The listening countdown is cancelled, audio focus abandoned, and the language dialog
+     * dismissed and its reference dropped when the activity is destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -197,6 +198,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         if (current != null && !current.isDisposed) {
             current.dispose()
         }
+        compositeDisposable.clear()
+        audioManager?.abandonAudioFocus(audioFocusListener)
         dismissLanguageDialog()
     }
 
@@ -650,8 +653,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
                 }
                 mBinding.faceSourceSpeakBtn.isEnabled = false
             }
+            DataAnalysisHelper.logEvent(this@FaceToFaceActivity, "FA_voice_input_success", hashMapOf("type" to type.toString()))
         }
-        DataAnalysisHelper.logEvent(this@FaceToFaceActivity, "FA_voice_input_success", hashMapOf("type" to type.toString()))
     }
 
     private fun onKeyboardClick(v: View) {

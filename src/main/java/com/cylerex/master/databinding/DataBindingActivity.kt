@@ -112,9 +112,11 @@ abstract class DataBindingActivity<VDB : ViewDataBinding> : BaseActivity() {
 
 
     override fun attachBaseContext(newBase: Context?) {
-        // Pins fontScale to 1.0 on the incoming configuration before attaching, so sp text ignores
-        // the system font size; a null context is passed through unchanged.
+        // Pins fontScale to 1.0 on the incoming configuration and recomputes the metrics from it
+        // before attaching, so sp text ignores the system font size; a null context is passed
+        // through unchanged.
         newBase?.resources?.configuration?.fontScale = 1.0f
+        newBase?.resources?.run { updateConfiguration(configuration, displayMetrics) }
         super.attachBaseContext(newBase)
     }
 
