@@ -458,7 +458,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
     private fun handleEnlargeClick(position: DataWrapper<HistoryItem>) {
         val data = position.value ?: return
         val content = data.content.trim()
-        TranslateEnlargeActivity.Launcher.start2(this, content, data.languageCode)
+        TranslateEnlargeActivity.Launcher.start(this, content, data.languageCode)
     }
 
     private fun handleTimerPair(pair: Pair<String, Boolean>?) {

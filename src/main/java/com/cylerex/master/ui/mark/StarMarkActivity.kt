@@ -180,7 +180,7 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
         // The event value must be a HistoryItem or null. A null value is ignored, and any other
         // type fails the cast.
         val item = wrapper.value as HistoryItem? ?: return
-        TranslateEnlargeActivity.Launcher.start2(
+        TranslateEnlargeActivity.Launcher.start(
             activity, item.sourceText(), item.sourceCode)
     }
 

@@ -78,7 +78,7 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
             /**
              * The extra keys must match the ones read in init and onNewIntent.
              */
-            fun start2(activity: Activity, msg: String, languageCode: String) {
+            fun start(activity: Activity, msg: String, languageCode: String) {
                 val intent = Intent(activity, TranslateEnlargeActivity::class.java)
                 intent.putExtra("key_intent_content", msg)
                 intent.putExtra("key_intent_language_code", languageCode)
