@@ -657,11 +657,11 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         }
     }
 
-    private fun onKeyboardClick(v: View) {
+    private fun onInputHintClick(v: View) {
         showKeyboardInput()
     }
 
-    private fun onKeyboardClick2(v: View) {
+    private fun onKeyboardClick(v: View) {
         showKeyboardInput()
     }
 
@@ -706,8 +706,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         mBinding.faceStar.setOnClickListener(this@FaceToFaceActivity::onStarMarkClick)
         mBinding.faceSourceSpeakBtn.setOnClickListener(this@FaceToFaceActivity::onSourceSpeakClick)
         mBinding.faceTargetSpeakBtn.setOnClickListener(this@FaceToFaceActivity::onTargetSpeakClick)
-        mBinding.faceInputHint.setOnClickListener(this@FaceToFaceActivity::onKeyboardClick)
-        mBinding.faceKeyboard.setOnClickListener(this@FaceToFaceActivity::onKeyboardClick2)
+        mBinding.faceInputHint.setOnClickListener(this@FaceToFaceActivity::onInputHintClick)
+        mBinding.faceKeyboard.setOnClickListener(this@FaceToFaceActivity::onKeyboardClick)
     }
 
     /**
