@@ -76,19 +76,19 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         STSEngine.getInstance(this)
     }
     private var errorText = ""
-    private var errorTextEn = ""
+    private var targetErrorText = ""
     private var speechRecognitionText = ""
-    private var speechRecognitionTextEn = ""
+    private var targetSpeechRecognitionText = ""
     private var recognitionBusyText = ""
-    private var recognitionBusyTextEn = ""
+    private var targetRecognitionBusyText = ""
     private var speechNoInputText = ""
-    private var speechNoInputTextEn = ""
+    private var targetSpeechNoInputText = ""
     private var listenText = ""
-    private var listenTextEn = ""
+    private var targetListenText = ""
     private var recognizingText = ""
-    private var recognizingTextEn = ""
+    private var targetRecognizingText = ""
     private var translatingText = ""
-    private var translatingTextEn = ""
+    private var targetTranslatingText = ""
     private val compositeDisposable by lazy { CompositeDisposable() }
     private var isSpeechStarted = false
 
@@ -333,7 +333,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
                 if (adapter != null) {
                     val isSource = adapter.isSourceSide()
                     if (isSource != null) {
-                        adapter.showRecognized(isSource, text, if (isSource) translatingText else translatingTextEn, mBinding.faceList)
+                        adapter.showRecognized(isSource, text, if (isSource) translatingText else targetTranslatingText, mBinding.faceList)
                     }
                 }
             }
@@ -386,7 +386,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
      * Also tells the view model the source locale changed before the source-side labels are
      * reloaded for the new locale.
      */
-    private fun updateSpeechLabels(locale: Locale) {
+    private fun updateSourceSpeechLabels(locale: Locale) {
         getViewModel().onSourceLocaleChanged()
         errorText = LanguageStrings.getString(R.string.v_error, this, locale.toLanguageTag())
         listenText = LanguageStrings.getString(R.string.v_listen, this, locale.toLanguageTag())
@@ -397,14 +397,14 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         recognizingText = LanguageStrings.getString(R.string.v_recognizing, this, locale.toLanguageTag())
     }
 
-    private fun updateSpeechLabelsEn(locale: Locale) {
-        errorTextEn = LanguageStrings.getString(R.string.v_error, this, locale.toLanguageTag())
-        listenTextEn = LanguageStrings.getString(R.string.v_listen, this, locale.toLanguageTag())
-        speechRecognitionTextEn = LanguageStrings.getString(R.string.v_speech_recognition, this, locale.toLanguageTag())
-        translatingTextEn = LanguageStrings.getString(R.string.v_translating, this, locale.toLanguageTag())
-        recognitionBusyTextEn = LanguageStrings.getString(R.string.v_recognition_busy, this, locale.toLanguageTag())
-        speechNoInputTextEn = LanguageStrings.getString(R.string.v_speech_no_put, this, locale.toLanguageTag())
-        recognizingTextEn = LanguageStrings.getString(R.string.v_recognizing, this, locale.toLanguageTag())
+    private fun updateTargetSpeechLabels(locale: Locale) {
+        targetErrorText = LanguageStrings.getString(R.string.v_error, this, locale.toLanguageTag())
+        targetListenText = LanguageStrings.getString(R.string.v_listen, this, locale.toLanguageTag())
+        targetSpeechRecognitionText = LanguageStrings.getString(R.string.v_speech_recognition, this, locale.toLanguageTag())
+        targetTranslatingText = LanguageStrings.getString(R.string.v_translating, this, locale.toLanguageTag())
+        targetRecognitionBusyText = LanguageStrings.getString(R.string.v_recognition_busy, this, locale.toLanguageTag())
+        targetSpeechNoInputText = LanguageStrings.getString(R.string.v_speech_no_put, this, locale.toLanguageTag())
+        targetRecognizingText = LanguageStrings.getString(R.string.v_recognizing, this, locale.toLanguageTag())
     }
 
     /**
@@ -416,7 +416,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         val pair = input.value ?: return
         val text = pair.first
         val isSource = pair.second
-        adapter?.showRecognized(isSource, text, if (isSource) translatingText else translatingTextEn, mBinding.faceList)
+        adapter?.showRecognized(isSource, text, if (isSource) translatingText else targetTranslatingText, mBinding.faceList)
         val sourceTag = getViewModel().sourceLocale.value?.toLanguageTag() ?: return
         val targetTag = getViewModel().targetLocale.value?.toLanguageTag() ?: return
         val from = if (isSource) sourceTag else targetTag
@@ -498,7 +498,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
                 }
 
                 CommunicationActivity.LanguageSide.TARGET -> {
-                    adapter?.showMessage(recognizingTextEn, mBinding.faceList)
+                    adapter?.showMessage(targetRecognizingText, mBinding.faceList)
                 }
 
                 else -> {}
@@ -565,7 +565,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
 
     private fun onTargetLanguageClick(v: View) {
         if (isRecording()) {
-            Toast.makeText(this, listenTextEn, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, targetListenText, Toast.LENGTH_SHORT).show()
             return
         }
         showLanguageDialog(false)
@@ -610,7 +610,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
             }
         } else {
             if (translateStatus == CommunicationActivity.RecognitionState.LISTENER) {
-                Toast.makeText(this, listenTextEn, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, targetListenText, Toast.LENGTH_SHORT).show()
                 return
             }
         }
@@ -668,10 +668,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
     fun bindObservers() {
         // sourceLocale and targetLocale each have two observers (labels here, language names
         // further down). They fire in registration order on every change, including a swap.
-        getViewModel().sourceLocale.observe(this) { updateSpeechLabels(it) }
-        // The *En fields are filled from the target locale, not from English. They hold the
-        // target-side versions of the same labels.
-        getViewModel().targetLocale.observe(this) { updateSpeechLabelsEn(it) }
+        getViewModel().sourceLocale.observe(this) { updateSourceSpeechLabels(it) }
+        getViewModel().targetLocale.observe(this) { updateTargetSpeechLabels(it) }
         getViewModel().textInput.observe(this) { handleTextInput(it) }
         getViewModel().translateResult.observe(this) { handleTranslateResult(it) }
         getViewModel().playState.observe(this) { handleVoicePlayStatus(it) }
@@ -823,7 +821,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
                 }
 
                 CommunicationActivity.LanguageSide.TARGET -> {
-                    adapter?.showMessage(recognizingTextEn, mBinding.faceList)
+                    adapter?.showMessage(targetRecognizingText, mBinding.faceList)
                 }
 
                 else -> {}
@@ -1021,7 +1019,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         if (getViewModel().side == CommunicationActivity.LanguageSide.SOURCE) {
             adapter?.showMessage(errorText, mBinding.faceList)
         } else {
-            adapter?.showMessage(errorTextEn, mBinding.faceList)
+            adapter?.showMessage(targetErrorText, mBinding.faceList)
         }
     }
 
@@ -1043,10 +1041,10 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
             }
         } else {
             when (error) {
-                6 -> adapter?.showMessage(speechNoInputTextEn, mBinding.faceList)
-                7 -> adapter?.showMessage(speechRecognitionTextEn, mBinding.faceList)
-                8 -> adapter?.showMessage(recognitionBusyTextEn, mBinding.faceList)
-                else -> adapter?.showMessage(speechRecognitionTextEn, mBinding.faceList)
+                6 -> adapter?.showMessage(targetSpeechNoInputText, mBinding.faceList)
+                7 -> adapter?.showMessage(targetSpeechRecognitionText, mBinding.faceList)
+                8 -> adapter?.showMessage(targetRecognitionBusyText, mBinding.faceList)
+                else -> adapter?.showMessage(targetSpeechRecognitionText, mBinding.faceList)
             }
         }
     }
