@@ -455,8 +455,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         }
     }
 
-    private fun handleEnlargeClick(position: DataWrapper<HistoryItem>) {
-        val data = position.value ?: return
+    private fun handleEnlargeClick(wrapper: DataWrapper<HistoryItem>) {
+        val data = wrapper.value ?: return
         val content = data.content.trim()
         TranslateEnlargeActivity.Launcher.start(this, content, data.languageCode)
     }
@@ -510,8 +510,8 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
      * true closes the overlay and restores the normal bar colors. false shows the dim layer and
      * tints the system bars to match it.
      */
-    private fun handleDimLayout(position: DataWrapper<Boolean>) {
-        val state = position.value ?: return
+    private fun handleDimLayout(wrapper: DataWrapper<Boolean>) {
+        val state = wrapper.value ?: return
         if (state) {
             mBinding.faceDialogLayout.visibility = View.GONE
             mBinding.faceDialogDimAmount.visibility = View.GONE
@@ -975,22 +975,22 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
     fun showTranslateResult(
         state: Int,
         result: String?,
-        targetLanguages: String?,
-        sourceNames: String?,
+        targetLanguage: String?,
+        sourceLanguage: String?,
     ) {
         // An empty target language counts as failure whatever the state is. Only state 0 creates a
         // record. States other than 0 and 1 show nothing.
-        if (targetLanguages.isNullOrEmpty()) {
+        if (targetLanguage.isNullOrEmpty()) {
             showTranslateFailure()
             return
         }
-        Log.i("FaceToFace", "translate result--->state:$state result:$result targetLanguages:$targetLanguages sourceLanguages:$sourceNames")
+        Log.i("FaceToFace", "translate result--->state:$state result:$result targetLanguage:$targetLanguage sourceLanguage:$sourceLanguage")
         lifecycleScope.launch(Dispatchers.IO) {
             when (state) {
                 0 -> {
                     // The record is built on the IO dispatcher and handed to the adapter on Main,
                     // because adapter and view calls must run on the UI thread.
-                    val record = translateViewModel.createRecord(getViewModel(), result ?: "", sourceNames, targetLanguages)
+                    val record = translateViewModel.createRecord(getViewModel(), result ?: "", sourceLanguage, targetLanguage)
                     withContext(Dispatchers.Main) {
                         adapter?.showRecord(record, mBinding.faceList)
                     }

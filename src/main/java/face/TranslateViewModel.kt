@@ -55,11 +55,11 @@ class TranslateViewModel(application: Application) : AndroidViewModel(applicatio
     fun createRecord(
         faceViewModel: FaceViewModel,
         result: String,
-        sourceNames: String?,
-        targetLanguages: String,
+        sourceLanguage: String?,
+        targetLanguage: String,
     ) = HistoryStore.get(getApplication()).add(
         HistoryItem(
-            faceViewModel.inputText.value.orEmpty(), sourceNames.orEmpty(), result, targetLanguages,
+            faceViewModel.inputText.value.orEmpty(), sourceLanguage.orEmpty(), result, targetLanguage,
             faceViewModel.side != CommunicationActivity.LanguageSide.TARGET
         )
     )
