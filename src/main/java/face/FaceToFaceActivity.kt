@@ -767,8 +767,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         val sourceTag = mBinding.faceSourceSpeakBtn.getTag(R.id.view_speech_status)
         val targetTag = mBinding.faceTargetSpeakBtn.getTag(R.id.view_speech_status)
         if (isRecordingStatus && sourceTag == false && targetTag == false) {
-            val msg = "isRecording, status($translateStatus) error."
-            Log.i("FaceToFace", msg)
+            Log.i("FaceToFace", "isRecording, status($translateStatus) error.")
             try {
                 this.stopVoice()
             } catch (e: Exception) {
@@ -828,8 +827,7 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
             }
             return false
         }
-        var hasPermission = false
-        hasPermission = if (PermissionUtils.isGranted(this, Manifest.permission.RECORD_AUDIO) && PermissionUtils.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
+        val hasPermission = if (PermissionUtils.isGranted(this, Manifest.permission.RECORD_AUDIO) && PermissionUtils.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
             true
         } else {
             // Permissions are only requested here, with request code 200, and false is returned.

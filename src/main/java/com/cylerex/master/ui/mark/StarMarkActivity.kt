@@ -246,7 +246,7 @@ class StarMarkActivity : DataBindingActivity<StarMarkBinding>() {
     ) {
         val root = mBinding.root
         val imageView: LottieAnimationView = root.findViewById(R.id.no_image)
-        val textView: TextView = root.findViewById(R.id.no_text) as TextView
+        val textView: TextView = root.findViewById(R.id.no_text)
         val flagHios = ThemeUtils.isHios()
         val img = "favorites"
         // For example, HiOS in dark mode loads "favorites/hios/dark/data.json" with images from

@@ -37,7 +37,7 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
             if (TextUtils.isEmpty(code)) {
                 return
             }
-            val viewModel = activity.mBinding!!.viewModel
+            val viewModel = activity.mBinding.viewModel
             viewModel?.play(text!!, code!!)
         }
 
@@ -46,21 +46,21 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
             // AnimationDrawable.
             if (playState === PlayState.PLAYING) {
                 if (activity.lightTheme) {
-                    activity.mBinding!!.playIcon.setImageResource(R.drawable.mol_voice_start_anim)
+                    activity.mBinding.playIcon.setImageResource(R.drawable.mol_voice_start_anim)
                 } else {
-                    activity.mBinding!!.playIcon.setImageResource(R.drawable.mol_voice_start_anim_black)
+                    activity.mBinding.playIcon.setImageResource(R.drawable.mol_voice_start_anim_black)
                 }
                 // A reference is kept so that a later non-playing state can stop this animation.
-                activity.voiceAnimation = activity.mBinding!!.playIcon.drawable as AnimationDrawable
+                activity.voiceAnimation = activity.mBinding.playIcon.drawable as AnimationDrawable
                 activity.voiceAnimation.start()
             } else {
                 // Before the first PLAYING state this is the empty initial drawable, so stop() has
                 // no visible effect.
                 activity.voiceAnimation.stop()
                 if (activity.lightTheme) {
-                    activity.mBinding!!.playIcon.setImageResource(R.drawable.mol_face_left_play_normal)
+                    activity.mBinding.playIcon.setImageResource(R.drawable.mol_face_left_play_normal)
                 } else {
-                    activity.mBinding!!.playIcon.setImageResource(R.drawable.mol_face_right_play_normal)
+                    activity.mBinding.playIcon.setImageResource(R.drawable.mol_face_right_play_normal)
                 }
                 if (playState === PlayState.ERROR) {
                     Toast.makeText(
@@ -130,13 +130,13 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
      * Initialize view.
      */
     override fun initView() {
-        mBinding!!.backButton.setOnClickListener { view: View ->
+        mBinding.backButton.setOnClickListener { view: View ->
             onBackClick(
                 this,
                 view
             )
         }
-        mBinding!!.playButton.setOnClickListener { view: View ->
+        mBinding.playButton.setOnClickListener { view: View ->
             onPlayClick(
                 this,
                 view
@@ -147,18 +147,18 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
     override fun onResume() {
         super.onResume()
         // The view model is null when init finished early on empty content, hence the checks.
-        if (mBinding!!.viewModel != null) {
-            mBinding!!.viewModel!!.resumePlayback()
+        if (mBinding.viewModel != null) {
+            mBinding.viewModel!!.resumePlayback()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (mBinding!!.viewModel != null) {
-            mBinding!!.viewModel!!.pausePlayback()
+        if (mBinding.viewModel != null) {
+            mBinding.viewModel!!.pausePlayback()
         }
-        if (mBinding!!.viewModel != null) {
-            mBinding!!.viewModel!!.stopPlayback()
+        if (mBinding.viewModel != null) {
+            mBinding.viewModel!!.stopPlayback()
         }
     }
 
@@ -185,12 +185,12 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         )[TranslateViewModel::class.java]
-        mBinding!!.viewModel = viewModel
+        mBinding.viewModel = viewModel
         observeViewModel(viewModel)
-        mBinding!!.contentText.text = content
+        mBinding.contentText.text = content
         // The text shrinks or grows from 21 to 120 px, in 1 px steps, to fit its view.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
-            mBinding!!.contentText,
+            mBinding.contentText,
             21, 120, 1,
             TypedValue.COMPLEX_UNIT_PX
         );
@@ -207,20 +207,20 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
 
     fun applyThemeColors() {
         if (lightTheme) {
-            mBinding!!.closeIcon.setImageResource(R.drawable.mol_face_close)
-            mBinding!!.contentText.setTextColor(0xFF000000.toInt())
-            mBinding!!.playIcon.setImageResource(R.drawable.mol_face_left_play_normal)
-            mBinding!!.container.setBackgroundResource(R.drawable.mol_face_enlarge_dialog_bg)
+            mBinding.closeIcon.setImageResource(R.drawable.mol_face_close)
+            mBinding.contentText.setTextColor(0xFF000000.toInt())
+            mBinding.playIcon.setImageResource(R.drawable.mol_face_left_play_normal)
+            mBinding.container.setBackgroundResource(R.drawable.mol_face_enlarge_dialog_bg)
         } else {
-            mBinding!!.closeIcon.setImageResource(R.drawable.mol_face_enlarge_dialog_close)
-            mBinding!!.contentText.setTextColor(0xFFFFFFFF.toInt())
-            mBinding!!.playIcon.setImageResource(R.drawable.mol_face_right_play_normal)
+            mBinding.closeIcon.setImageResource(R.drawable.mol_face_enlarge_dialog_close)
+            mBinding.contentText.setTextColor(0xFFFFFFFF.toInt())
+            mBinding.playIcon.setImageResource(R.drawable.mol_face_right_play_normal)
             // In the dark theme the background is changed only when the attribute resolves to a
             // colour.
             getAttrColor(
                 com.transsion.widgetslib.R.attr.os_platform_basic_color
             )?.let {
-                mBinding!!.container.setBackgroundColor(
+                mBinding.container.setBackgroundColor(
                     it
                 )
             }
