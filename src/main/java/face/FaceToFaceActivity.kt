@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -354,24 +355,24 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
                 // texts in handleSttError. Any unlisted code is passed on as 10, which falls into
                 // the generic recognition-failure text.
                 when (error) {
-                    1 -> {
+                    SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> {
                         Toast.makeText(this, R.string.main_net_error, Toast.LENGTH_SHORT).show()
-                        handleSttError(1)
+                        handleSttError(SpeechRecognizer.ERROR_NETWORK_TIMEOUT)
                     }
 
-                    2 -> {
+                    SpeechRecognizer.ERROR_NETWORK -> {
                         Toast.makeText(this, R.string.main_net_error, Toast.LENGTH_SHORT).show()
-                        handleSttError(2)
+                        handleSttError(SpeechRecognizer.ERROR_NETWORK)
                     }
 
-                    3 -> handleSttError(3)
-                    4 -> handleSttError(4)
-                    5 -> handleSttError(5)
-                    6 -> handleSttError(6)
-                    7 -> handleSttError(7)
-                    8 -> handleSttError(8)
+                    SpeechRecognizer.ERROR_AUDIO -> handleSttError(SpeechRecognizer.ERROR_AUDIO)
+                    SpeechRecognizer.ERROR_SERVER -> handleSttError(SpeechRecognizer.ERROR_SERVER)
+                    SpeechRecognizer.ERROR_CLIENT -> handleSttError(SpeechRecognizer.ERROR_CLIENT)
+                    SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> handleSttError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+                    SpeechRecognizer.ERROR_NO_MATCH -> handleSttError(SpeechRecognizer.ERROR_NO_MATCH)
+                    SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> handleSttError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
                     // error 9 shows nothing
-                    9 -> {}
+                    SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> {}
                     else -> handleSttError(10)
                 }
             }
@@ -449,9 +450,9 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         val status = wrapper.value ?: return
 
         Log.i("FaceToFace", "voice play status:$status, position:${getViewModel().position}")
-        when (status.ordinal) {
-            0 -> adapter?.stop()
-            1, 2 -> adapter?.stop()
+        when (status) {
+            BaseFaceViewModel.PlayState.DONE -> adapter?.stop()
+            BaseFaceViewModel.PlayState.STOPPED, BaseFaceViewModel.PlayState.ERROR -> adapter?.stop()
         }
     }
 
@@ -1032,16 +1033,16 @@ open class FaceToFaceActivity : DataBindingActivity<FaceBinding>(), EventListene
         setSpeechState(false)
         if (getViewModel().side == CommunicationActivity.LanguageSide.SOURCE) {
             when (error) {
-                6 -> adapter?.showMessage(speechNoInputText, mBinding.faceList)
-                7 -> adapter?.showMessage(speechRecognitionText, mBinding.faceList)
-                8 -> adapter?.showMessage(recognitionBusyText, mBinding.faceList)
+                SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> adapter?.showMessage(speechNoInputText, mBinding.faceList)
+                SpeechRecognizer.ERROR_NO_MATCH -> adapter?.showMessage(speechRecognitionText, mBinding.faceList)
+                SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> adapter?.showMessage(recognitionBusyText, mBinding.faceList)
                 else -> adapter?.showMessage(speechRecognitionText, mBinding.faceList)
             }
         } else {
             when (error) {
-                6 -> adapter?.showMessage(targetSpeechNoInputText, mBinding.faceList)
-                7 -> adapter?.showMessage(targetSpeechRecognitionText, mBinding.faceList)
-                8 -> adapter?.showMessage(targetRecognitionBusyText, mBinding.faceList)
+                SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> adapter?.showMessage(targetSpeechNoInputText, mBinding.faceList)
+                SpeechRecognizer.ERROR_NO_MATCH -> adapter?.showMessage(targetSpeechRecognitionText, mBinding.faceList)
+                SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> adapter?.showMessage(targetRecognitionBusyText, mBinding.faceList)
                 else -> adapter?.showMessage(targetSpeechRecognitionText, mBinding.faceList)
             }
         }

@@ -3,6 +3,7 @@ package com.cylerex.master.ui.main.v2
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.text.TextUtils
 import android.util.TypedValue
@@ -208,12 +209,12 @@ class TranslateEnlargeActivity : DataBindingActivity<TranslateResultBinding>() {
     fun applyThemeColors() {
         if (lightTheme) {
             mBinding.closeIcon.setImageResource(R.drawable.mol_face_close)
-            mBinding.contentText.setTextColor(0xFF000000.toInt())
+            mBinding.contentText.setTextColor(Color.BLACK)
             mBinding.playIcon.setImageResource(R.drawable.mol_face_left_play_normal)
             mBinding.container.setBackgroundResource(R.drawable.mol_face_enlarge_dialog_bg)
         } else {
             mBinding.closeIcon.setImageResource(R.drawable.mol_face_enlarge_dialog_close)
-            mBinding.contentText.setTextColor(0xFFFFFFFF.toInt())
+            mBinding.contentText.setTextColor(Color.WHITE)
             mBinding.playIcon.setImageResource(R.drawable.mol_face_right_play_normal)
             // In the dark theme the background is changed only when the attribute resolves to a
             // colour.
